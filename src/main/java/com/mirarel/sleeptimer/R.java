@@ -1,0 +1,5 @@
+package com.mirarel.sleeptimer;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.mirarel.tvcast;
+
+public final class R {
+  private R() {}
+}
