@@ -10,7 +10,7 @@ class SleepTimerModule : Module() {
   private val handler = Handler(Looper.getMainLooper())
   private var pending: Runnable? = null
 
-  private fun cancelPending() {
+  private fun cancelPending() = synchronized(handler) {
     pending?.let { handler.removeCallbacks(it) }
     pending = null
   }
@@ -25,13 +25,18 @@ class SleepTimerModule : Module() {
       // Fractions are truncated and negatives clamped: -5.7 becomes 0, so the task runs on the
       // next main loop pass.
       val delay = delayMs.toLong().coerceAtLeast(0L)
-      val task = Runnable {
-        // Cleared before sending so a task that has already run is never treated as pending.
-        pending = null
-        sendEvent("onFire", mapOf("at" to System.currentTimeMillis().toDouble()))
+      val task = object : Runnable {
+        override fun run() {
+          // Cleared before sending so a task that has already run is never treated as pending; a
+          // newer task that start set meanwhile stays pending.
+          synchronized(handler) { if (pending === this) pending = null }
+          sendEvent("onFire", mapOf("at" to System.currentTimeMillis().toDouble()))
+        }
       }
-      pending = task
-      handler.postDelayed(task, delay)
+      synchronized(handler) {
+        pending = task
+        handler.postDelayed(task, delay)
+      }
     }
 
     Function("cancel") { cancelPending() }
