@@ -30,14 +30,11 @@ class TvCastModule : Module() {
       block()
     } catch (e: DlnaException) {
       throw TvCastException(e.code, e.message ?: "投屏失败", e)
+    } catch (e: CodedException) {
+      // 已带错误码的异常原样抛出，不再包装
+      throw e
     } catch (e: Exception) {
-      val msg = if (e is CodedException) {
-        // 已带错误码的异常原样抛出，不再包装
-        throw e
-      } else {
-        e.message ?: "投屏失败"
-      }
-      throw TvCastException("ERR_UNKNOWN", msg, e)
+      throw TvCastException("ERR_UNKNOWN", e.message ?: "投屏失败", e)
     }
 
   private fun <T> withMulticastLock(block: () -> T): T {
