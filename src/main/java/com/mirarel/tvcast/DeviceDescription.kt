@@ -70,7 +70,6 @@ object DeviceDescription {
         // 绝对 http(s) URL 原样返回，不经 URL(base,…) 重写；仅相对路径才按基址解析。
         if (path.startsWith("http://") || path.startsWith("https://")) return path
         // Throws MalformedURLException, not DlnaException, when base is not an absolute URL.
-        val baseUrl = URL(base)
-        return URL(baseUrl, path).toString()
+        return URL(URL(base), path).toString()
     }
 }
